@@ -14,9 +14,10 @@ import java.util.Random;
 public class DBHandler {
 	private SQLiteDatabase db;
 	/**
-	 * dbname is used only when the database is first created; opendb uses the full path instead.
+	 * dbname is used only when the database is first created; opendb reopens the file that call made.
 	 */
 	private final static String dbname="hitamp.db";
+	private String dbpath;
 	public boolean dblocked=false; 
 	
 	public DBHandler(Context ctx)
@@ -24,9 +25,9 @@ public class DBHandler {
 		try
 		{
 			// Creates every table on first run and then closes. Each accessor reopens the database
-			// by its fixed path, so the file must live in this package's default databases
-			// directory.
+			// by the path this call gave it, wherever the host keeps the app's databases.
 			db = ctx.openOrCreateDatabase(dbname, SQLiteDatabase.OPEN_READWRITE, null);
+			dbpath = db.getPath();
 			db.execSQL("CREATE TABLE IF NOT EXISTS settings (rowid integer primary key, playlist VARCHAR, rep integer, shf integer, flipart integer);");
 			db.execSQL("CREATE TABLE IF NOT EXISTS playlist (rowid integer primary key, artist VARCHAR, title VARCHAR, time VARCHAR, path VARCHAR, playing integer);");
 			db.execSQL("CREATE TABLE IF NOT EXISTS shforder (rowid integer primary key, songid integer);");
@@ -51,9 +52,8 @@ public class DBHandler {
 	 } 
 	 public void opendb() 
 	 {
-		 // The path is hard-coded and has to match the file that openOrCreateDatabase creates for
-		 // dbname in this package.
-		 db = SQLiteDatabase.openDatabase("/data/data/com.priratix.mobile.hitampfree/databases/hitamp.db", null,
+		 // The path is the one openOrCreateDatabase gave the file for dbname in the constructor.
+		 db = SQLiteDatabase.openDatabase(dbpath, null,
 					SQLiteDatabase.OPEN_READWRITE); 
 	 } 
     public void onClose()
