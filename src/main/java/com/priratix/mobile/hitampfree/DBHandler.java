@@ -96,8 +96,8 @@ public class DBHandler {
     {
     	opendb();
     	db.delete("playlist", null,null);
-    	// VACUUM rebuilds the whole database file, whatever table name follows it.
-    	db.execSQL("vacuum playlist;");
+    	// VACUUM rebuilds the whole database file.
+    	db.execSQL("vacuum;");
     	closedb();
     }
     public void addFileToPlaylist(String artist,String title,String time,String path) 
@@ -697,7 +697,7 @@ public class DBHandler {
     {
     	opendb();
     	db.delete("shforder", null,null);
-    	db.execSQL("vacuum shforder;");
+    	db.execSQL("vacuum;");
     	closedb();
     }
     public void setShuffle(boolean value)
@@ -894,7 +894,7 @@ public class DBHandler {
     public void ShuffleDontOpenCloseDB()
     {
     	db.delete("shforder", null,null);
-    	db.execSQL("vacuum shforder;");
+    	db.execSQL("vacuum;");
     	int rows;
     	int[] Array;
     	Cursor c1 = db.query("playlist", new String[] {
@@ -969,7 +969,7 @@ public class DBHandler {
     {
     	opendb();
     	db.delete("filepicktable",null,null);
-    	db.execSQL("vacuum filepicktable;");
+    	db.execSQL("vacuum;");
     	closedb();
     }
     public boolean isFilePicked(String path)
