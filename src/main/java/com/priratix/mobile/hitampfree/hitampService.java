@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -59,6 +60,7 @@ public class hitampService extends Service {
 	private CharSequence tickerText = "";
 	private long when = System.currentTimeMillis();
 	private boolean call;
+	private RemoteControlReceiver remoteControl = new RemoteControlReceiver();
 
 	private int pSongTime;
 	/**
@@ -181,9 +183,9 @@ public class hitampService extends Service {
 					mNotificationManager.cancel(NOTIFICATION_ID);
 					return;
 				}
-				// -3 from either lookup is handled as end of list. With repeat on, playback wraps
-				// to row 1 of the shuffled or plain order; otherwise it ends.
-				if (dbman.getNextId(songId) == -3 || dbman.getNextShfId(songId) == -3){
+				// -3 from the current order's lookup is handled as end of list. With repeat on,
+				// playback wraps to row 1 of the shuffled or plain order; otherwise it ends.
+				if ((dbman.getShuffle() ? dbman.getNextShfId(songId) : dbman.getNextId(songId)) == -3){
 					if (dbman.getRepeat()){
 						if (dbman.getShuffle()){
 							dbman.setPlayingId(dbman.getIdForShfRow(1));
@@ -291,6 +293,7 @@ public class hitampService extends Service {
 		AudioManager amanager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		amanager.registerMediaButtonEventReceiver(new ComponentName(this, 
 		    RemoteControlReceiver.class));
+		registerReceiver(remoteControl, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		
 		TelephonyManager telman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		PhoneStateListener phstatelist = new PhoneStateListener(){
@@ -325,6 +328,7 @@ public class hitampService extends Service {
 		AudioManager amanager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		amanager.unregisterMediaButtonEventReceiver(new ComponentName(this, 
 		    RemoteControlReceiver.class));
+		unregisterReceiver(remoteControl);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		isRunning = false;
 		MPX.release();

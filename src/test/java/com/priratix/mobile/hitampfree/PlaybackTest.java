@@ -1,0 +1,313 @@
+package com.priratix.mobile.hitampfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Playback through HitAMP and the bound hitampService, as Android binds it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private File storage;
+	private File[] tracks;
+	private DBHandler db;
+	private ShadowMediaPlayer player;
+	private ServiceController<hitampService> service;
+	private ActivityController<HitAMP> controller;
+	private HitAMP hitamp;
+
+	@Before
+	public void start() throws Exception {
+		storage = Host.mountStorage();
+		db = new DBHandler(Host.app());
+		tracks = new File[] {
+				Host.mp3(storage, "a.mp3", "Ann", "Alpha", 2),
+				Host.mp3(storage, "b.mp3", "Bob", "Beta", 2),
+				Host.mp3(storage, "c.mp3", "Cid", "Gamma", 2)};
+		for (File track : tracks) db.addFileToPlaylist("", track.getName(), "0:02", track.getPath());
+		db.Shuffle();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+		service = Host.bindService();
+	}
+
+	private void launch() {
+		controller = Host.launch();
+		hitamp = controller.get();
+	}
+
+	private void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private View row(int position) {
+		idleFor(20);
+		return ((ListView) hitamp.findViewById(R.id.play_list_LE)).getChildAt(position);
+	}
+
+	private void tapRow(int position) {
+		row(position).performClick();
+		Host.idle();
+	}
+
+	private void click(int id) {
+		hitamp.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	private File playing() {
+		for (File track : tracks) {
+			if (DataSource.toDataSource(track.getPath()).equals(player.getDataSource())) return track;
+		}
+		return null;
+	}
+
+	private String songInfo() {
+		return ((TextView) hitamp.findViewById(R.id.psongartist_LE)).getText().toString();
+	}
+
+	private int playButtonImage() {
+		return shadowOf(hitamp.findViewById(R.id.play_button_LE).getBackground()).getCreatedFromResId();
+	}
+
+	private Notification notification() {
+		NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(21122008);
+	}
+
+	@Test
+	public void tappingARowPlaysItsTrack() {
+		launch();
+		tapRow(1);
+
+		assertEquals(tracks[1], playing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(Color.parseColor(new DarkSkin().c_text_activ),
+				((TextView) row(1).findViewById(R.id.title_LE)).getCurrentTextColor());
+		assertEquals("Bob - Beta", songInfo());
+		BitmapDrawable art = (BitmapDrawable) ((ImageView) hitamp.findViewById(R.id.album_art_LE)).getDrawable();
+		assertEquals(R.drawable.albumart, shadowOf(art.getBitmap()).getCreatedFromResId());
+		assertEquals("Bob - Beta", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		idleFor(1000);
+		SeekBar seekBar = hitamp.findViewById(R.id.seek_bar_LE);
+		assertTrue(seekBar.getProgress() >= 40 && seekBar.getProgress() <= 60);
+	}
+
+	@Test
+	public void playPauseTogglesAndStopStops() {
+		launch();
+		tapRow(0);
+		click(R.id.play_button_LE);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		assertEquals(R.drawable.playbtn_dark, playButtonImage());
+
+		click(R.id.play_button_LE);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(R.drawable.pausebtn_dark, playButtonImage());
+
+		idleFor(600);
+		click(R.id.stop_button_LE);
+		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+		assertFalse(hitampService.isPlaying());
+		assertEquals(R.drawable.playbtn_dark, playButtonImage());
+		assertEquals(0, ((SeekBar) hitamp.findViewById(R.id.seek_bar_LE)).getProgress());
+		assertNull(notification());
+	}
+
+	@Test
+	public void nextAndPrevFollowThePlainOrderAndStopAtItsEnds() {
+		launch();
+		tapRow(1);
+		click(R.id.next_button_LE);
+		assertEquals(tracks[2], playing());
+		assertEquals("Cid - Gamma", songInfo());
+		click(R.id.next_button_LE);
+		assertEquals(hitamp.getString(R.string.endOfPlayList), ShadowToast.getTextOfLatestToast());
+		assertEquals(tracks[2], playing());
+
+		tapRow(0);
+		click(R.id.prev_button_LE);
+		assertEquals(hitamp.getString(R.string.startOfPlayList), ShadowToast.getTextOfLatestToast());
+		assertEquals(tracks[0], playing());
+	}
+
+	@Test
+	public void repeatWrapsAtBothEnds() {
+		db.setRepeat(true);
+		launch();
+		tapRow(2);
+		click(R.id.next_button_LE);
+		assertEquals(tracks[0], playing());
+		click(R.id.prev_button_LE);
+		assertEquals(tracks[2], playing());
+	}
+
+	@Test
+	public void nextAndPrevFollowTheShuffleOrder() {
+		db.setShuffle(true);
+		db.setRepeat(true);
+		launch();
+		int first = db.getIdForShfRow(1);
+		tapRow(db.getRowFromId(first));
+		click(R.id.next_button_LE);
+		assertEquals(tracks[db.getIdForShfRow(2) - 1], playing());
+		click(R.id.prev_button_LE);
+		click(R.id.prev_button_LE);
+		assertEquals(tracks[db.getIdForShfRow(3) - 1], playing());
+	}
+
+	@Test
+	public void anEmptyPlaylistHasNothingToPlay() {
+		db.clearPlaylist();
+		launch();
+		click(R.id.next_button_LE);
+		assertEquals(hitamp.getString(R.string.emptyPlaylist), ShadowToast.getTextOfLatestToast());
+		assertNull(player.getDataSource());
+	}
+
+	@Test
+	public void aCompletedTrackAdvancesInThePlainOrderWhateverTheShuffleOrder() {
+		// the first track stands last in the shuffle order, which must not end the plain order
+		for (int i = 0; i < 100 && db.getIdForShfRow(3) != 1; i++) db.Shuffle();
+		assertEquals(1, db.getIdForShfRow(3));
+		launch();
+		tapRow(0);
+		idleFor(2100);
+		assertEquals(tracks[1], playing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals("Bob - Beta", songInfo());
+		assertEquals(Color.parseColor(new DarkSkin().c_text_activ),
+				((TextView) row(1).findViewById(R.id.title_LE)).getCurrentTextColor());
+
+		tapRow(2);
+		idleFor(2100);
+		assertEquals(tracks[2], playing());
+		assertFalse(hitampService.isPlaying());
+		assertNull(notification());
+	}
+
+	@Test
+	public void aCompletedLastTrackWrapsWithRepeat() {
+		db.setRepeat(true);
+		launch();
+		tapRow(2);
+		idleFor(2100);
+		assertEquals(tracks[0], playing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	@Test
+	public void releasingTheSeekBarSeeksToItsShareOfTheTrack() {
+		launch();
+		tapRow(0);
+		idleFor(600);
+		SeekBar seekBar = hitamp.findViewById(R.id.seek_bar_LE);
+		float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.75f;
+		long now = SystemClock.uptimeMillis();
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+		Host.idle();
+
+		assertTrue(seekBar.getProgress() >= 70 && seekBar.getProgress() <= 80);
+		assertEquals(seekBar.getProgress() * 2 * 10, player.getCurrentPositionRaw());
+	}
+
+	@Test
+	public void aCallPausesPlaybackAndIdleResumesOnlyWhatTheCallPaused() {
+		launch();
+		tapRow(0);
+		TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+		click(R.id.play_button_LE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Host.idle();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+	}
+
+	private void press(int keyCode) {
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+		Host.idle();
+	}
+
+	@Test
+	public void headsetMediaButtonsActOnPlayback() {
+		launch();
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertEquals(tracks[0], playing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(tracks[1], playing());
+		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertEquals(tracks[0], playing());
+		press(KeyEvent.KEYCODE_MEDIA_STOP);
+		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+	}
+
+	@Test
+	public void exitStopsPlaybackAndTheServiceAndClearsTheNotification() {
+		launch();
+		tapRow(0);
+		hitamp.onOptionsItemSelected(new RoboMenuItem(3));
+		Host.idle();
+
+		assertTrue(hitamp.isFinishing());
+		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+		assertEquals(hitampService.class.getName(),
+				shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+		controller.destroy();
+		service.destroy();
+		assertNull(notification());
+	}
+
+	@Test
+	public void aRowWhoseFileIsMissingIsSkipped() {
+		assertTrue(tracks[0].delete());
+		launch();
+		tapRow(0);
+		assertEquals(tracks[1], playing());
+		assertEquals("Bob - Beta", songInfo());
+	}
+}
