@@ -1146,7 +1146,7 @@ public class HitAMP extends Activity implements Runnable {
 	    public void handleMessage(Message msg) 
 		{
 			// 7 carries the position in arg1 and the length in arg2. 8 refreshes row, info and
-			// art. 11 and 12 set the button and Nostalgic's flags. 14 only moves the highlight.
+			// art. 11 and 12 set the button and Nostalgic's flags. 14 moves the highlight and info.
 			switch (msg.what) 
 	        {
 			    case 7:
@@ -1170,6 +1170,7 @@ public class HitAMP extends Activity implements Runnable {
 			      break;
 			    case 14:
 			    	moveToPlayingEntry();
+			    	setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 			    	break;
 			    default:
 			      super.handleMessage(msg);
