@@ -170,6 +170,7 @@ public class HitAMP extends Activity implements Runnable {
 		super.onCreateOptionsMenu(menu);
      	menu.add(0, 0, 0, R.string.About).setIcon(R.drawable.hitampicon);
      	menu.add(0, 1, 1, R.string.Retro).setIcon(R.drawable.cas_menu);
+     	menu.add(0, 2, 2, R.string.ChangeSkin);
      	menu.add(0, 3, 3, R.string.Exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel); 
     
     	return true;
@@ -876,6 +877,11 @@ public class HitAMP extends Activity implements Runnable {
     		public void onClick(View v) 
     		{
     			hapticClick();
+    			if (btnFlip.isChecked()){
+		 		dbman.setFlipart(true);
+		 	} else {
+		 		dbman.setFlipart(false);
+		 	}
     			moveToPlayingEntry();
     			viewFlip.showNext();
     		}
