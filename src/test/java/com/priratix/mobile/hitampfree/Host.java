@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -87,6 +89,14 @@ final class Host {
 		return activity;
 	}
 
+	/** The one of the tracks that the player's data source names, or null. */
+	static File playing(ShadowMediaPlayer player, File... tracks) {
+		for (File track : tracks) {
+			if (DataSource.toDataSource(track.getPath()).equals(player.getDataSource())) return track;
+		}
+		return null;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -110,6 +120,19 @@ final class Host {
 			tag.setField(FieldKey.TITLE, title);
 			audio.commit();
 		}
+		return file;
+	}
+
+	/** A WAV of silence: 8 kHz, 8-bit mono PCM, with no tag. */
+	static File wav(File dir, String name, int seconds) throws IOException {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		ByteBuffer wav = ByteBuffer.allocate(44 + 8000 * seconds).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36 + 8000 * seconds).put("WAVEfmt ".getBytes()).putInt(16)
+				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+				.putShort((short) 8).put("data".getBytes()).putInt(8000 * seconds);
+		while (wav.hasRemaining()) wav.put((byte) 0x80);
+		Files.write(file.toPath(), wav.array());
 		return file;
 	}
 

@@ -38,14 +38,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 /** The retro cassette view, reached through HitAMP's Retro menu, with hitampService bound. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = NostalgicTest.DisplaySurface.class)
 public class NostalgicTest {
-	/** The display's part: a surface whose lockCanvas draws into a Bitmap. */
+	/** Stand-in for the display: a surface whose lockCanvas draws into a Bitmap. */
 	@Implements(SurfaceView.class)
 	public static class DisplaySurface extends ShadowSurfaceView {
 		static Bitmap screen;
@@ -134,10 +133,7 @@ public class NostalgicTest {
 	}
 
 	private File playing() {
-		for (File track : tracks) {
-			if (DataSource.toDataSource(track.getPath()).equals(player.getDataSource())) return track;
-		}
-		return null;
+		return Host.playing(player, tracks);
 	}
 
 	private static int pixel(int x, int y) {

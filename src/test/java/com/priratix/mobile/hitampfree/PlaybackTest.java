@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Playback through HitAMP and the bound hitampService, as Android binds it. */
@@ -87,10 +86,7 @@ public class PlaybackTest {
 	}
 
 	private File playing() {
-		for (File track : tracks) {
-			if (DataSource.toDataSource(track.getPath()).equals(player.getDataSource())) return track;
-		}
-		return null;
+		return Host.playing(player, tracks);
 	}
 
 	private String songInfo() {

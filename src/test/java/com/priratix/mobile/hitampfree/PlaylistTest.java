@@ -96,11 +96,11 @@ public class PlaylistTest {
 		return rows;
 	}
 
+	/** The titles of the rows that HitAMP's list holds, scrolled into view or not. */
 	private List<String> shownTitles() {
+		ListView list = hitamp.findViewById(R.id.play_list_LE);
 		List<String> titles = new ArrayList<>();
-		for (View row : rows(hitamp, R.id.play_list_LE)) {
-			titles.add(((TextView) row.findViewById(R.id.title_LE)).getText().toString());
-		}
+		for (int i = 0; i < list.getCount(); i++) titles.add(((ClasaRow) list.getItemAtPosition(i)).getTitle());
 		return titles;
 	}
 
@@ -111,7 +111,7 @@ public class PlaylistTest {
 		Host.mp3(music, "untagged.mp3", null, null, 3);
 		Host.write(music, "notes.txt", "not audio");
 		Host.mp3(storage, "top.mp3", "Tom", "Top", 1);
-		Host.write(storage, "song.wav", "RIFF");
+		Host.wav(storage, "song.wav", 1);
 		Host.write(storage, "tune.ogg", "OggS");
 
 		FileBrowser browser = openBrowser(0);
@@ -126,21 +126,23 @@ public class PlaylistTest {
 		assertEquals(R.drawable.selected,
 				shadowOf(row(browser, "top.mp3").findViewById(R.id.fb_row_layout).getBackground()).getCreatedFromResId());
 		row(browser, "song.wav").performClick();
-		row(browser, "song.wav").performClick();
+		row(browser, "tune.ogg").performClick();
+		row(browser, "tune.ogg").performClick();
 		row(browser, "music").performClick();
 		assertEquals(List.of("..", "one.mp3", "untagged.mp3"), names(browser));
 		row(browser, "one.mp3").performClick();
 		row(browser, "untagged.mp3").performClick();
 		row(browser, "..").performClick();
 		assertTrue(db.isFilePicked(new File(storage, "top.mp3").getPath()));
-		assertNull(row(browser, "song.wav").getBackground());
+		assertNull(row(browser, "tune.ogg").getBackground());
 
 		browser.findViewById(R.id.add_files_button_LE).performClick();
 		assertEquals("no_dir", shadowOf(browser).getResultIntent().getStringExtra("dirPath"));
 		returnTo(browser);
 
-		assertEquals(List.of("Tom|Top|0:01", "Ann|Alpha|0:02", "Unknown artist|untagged|0:03"), playlist());
-		assertEquals(List.of("Top", "Alpha", "untagged"), shownTitles());
+		assertEquals(List.of("Tom|Top|0:01", "Unknown artist|song|0:01", "Ann|Alpha|0:02",
+				"Unknown artist|untagged|0:03"), playlist());
+		assertEquals(List.of("Top", "song", "Alpha", "untagged"), shownTitles());
 		assertEquals(ids(), shuffleIds());
 	}
 
@@ -259,7 +261,8 @@ public class PlaylistTest {
 
 		assertEquals(19, playlist().size());
 		assertFalse(playlist().contains("X|t9|0:01"));
-		assertEquals("t10", shownTitles().get(0));
+		row = rows(hitamp, R.id.play_list_LE).get(0);
+		assertEquals("t10", ((TextView) row.findViewById(R.id.title_LE)).getText().toString());
 		assertEquals(8, list.getFirstVisiblePosition());
 		assertEquals(shuffleIds(), ids());
 	}

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The search screen, opened by HitAMP's search button, with hitampService bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +96,7 @@ public class SearchTest {
 
 		assertTrue(screen.isFinishing());
 		assertEquals(2, db.getPlayingId());
-		assertEquals(DataSource.toDataSource(beta.getPath()), player.getDataSource());
+		assertEquals(beta, Host.playing(player, beta));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals("Bob - Beta", ((TextView) hitamp.findViewById(R.id.psongartist_LE)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
