@@ -123,6 +123,16 @@ final class Host {
 		return file;
 	}
 
+	/** Three tagged MP3s of the given length on storage, in the playlist as rows 1 to 3. */
+	static File[] threeTracks(File storage, DBHandler db, int seconds) throws Exception {
+		File[] tracks = {
+				mp3(storage, "a.mp3", "Ann", "Alpha", seconds),
+				mp3(storage, "b.mp3", "Bob", "Beta", seconds),
+				mp3(storage, "c.mp3", "Cid", "Gamma", seconds)};
+		for (File track : tracks) db.addFileToPlaylist("", track.getName(), "0:0" + seconds, track.getPath());
+		return tracks;
+	}
+
 	/** A WAV of silence: 8 kHz, 8-bit mono PCM, with no tag. */
 	static File wav(File dir, String name, int seconds) throws IOException {
 		dir.mkdirs();

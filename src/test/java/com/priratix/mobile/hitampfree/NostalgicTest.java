@@ -72,11 +72,7 @@ public class NostalgicTest {
 	public void start() throws Exception {
 		File storage = Host.mountStorage();
 		db = new DBHandler(Host.app());
-		tracks = new File[] {
-				Host.mp3(storage, "a.mp3", "Ann", "Alpha", 5),
-				Host.mp3(storage, "b.mp3", "Bob", "Beta", 5),
-				Host.mp3(storage, "c.mp3", "Cid", "Gamma", 5)};
-		for (File track : tracks) db.addFileToPlaylist("", track.getName(), "0:05", track.getPath());
+		tracks = Host.threeTracks(storage, db, 5);
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 		Host.bindService();
 		DisplaySurface.screen = null;

@@ -51,11 +51,7 @@ public class PlaybackTest {
 	public void start() throws Exception {
 		storage = Host.mountStorage();
 		db = new DBHandler(Host.app());
-		tracks = new File[] {
-				Host.mp3(storage, "a.mp3", "Ann", "Alpha", 2),
-				Host.mp3(storage, "b.mp3", "Bob", "Beta", 2),
-				Host.mp3(storage, "c.mp3", "Cid", "Gamma", 2)};
-		for (File track : tracks) db.addFileToPlaylist("", track.getName(), "0:02", track.getPath());
+		tracks = Host.threeTracks(storage, db, 2);
 		db.Shuffle();
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 		service = Host.bindService();
