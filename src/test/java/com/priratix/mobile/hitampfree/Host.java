@@ -41,7 +41,11 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Mounts external storage; Robolectric reports it removed until then. */
+	/**
+	 * Mounts external storage (Robolectric reports it removed until then), gives the MediaPlayer the
+	 * lengths of the files on it, and clears the playback flags that the app keeps in static fields,
+	 * which outlive a test in Robolectric's class loader.
+	 */
 	static File mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		hitampService.isPlaying = false;
