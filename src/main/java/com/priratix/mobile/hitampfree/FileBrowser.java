@@ -154,8 +154,8 @@ public class FileBrowser extends Activity {
 			files.add(fb);
 			}
 			
-			// listFiles() returns null for an unreadable path, and that throws here.
-			if(directory.listFiles().length>0)
+			// listFiles() returns null for a folder that cannot be listed, which then shows only "..".
+			if(directory.listFiles()!=null&&directory.listFiles().length>0)
 			{
 				File[] files = new File[directory.listFiles().length];
 				File[] tempFile=directory.listFiles();
@@ -301,7 +301,7 @@ public class FileBrowser extends Activity {
 								}
 							}
 						}
-		    	    	else if(mode.equals("audioFilePicker"))
+		    	    	else if(mode.equals("audioFilePicker")||mode.equals("dirPicker"))
 						{
 						File file=new File(c.getAbsolutePath());
 						if(file.isDirectory()&&file.canRead())

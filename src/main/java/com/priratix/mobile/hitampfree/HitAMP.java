@@ -96,6 +96,11 @@ public class HitAMP extends Activity implements Runnable {
 	
 	// play
 	private int pSongTime, mediaSeekPos;
+	/**
+	 * Set when repeat wraps to row 1 and cleared when a file plays, so a list of missing files wraps
+	 * once.
+	 */
+	private boolean wrapped;
 	private Handler handlerSeekBarThread;
 	private String returnVal;
 	private File dir4thread;
@@ -405,10 +410,10 @@ public class HitAMP extends Activity implements Runnable {
 	{
 		System.gc();
 		bitmapImage=null;
-		if(mRegClient)
+		if(mIsBound)
 		{
-			// mRegClient is true only after the connection has sent code 1. Unbinding first sends
-			// code 2 with the same reply messenger.
+			// Unbinding first sends code 2 with the same reply messenger, if the connection has
+			// arrived.
 			doUnbindService(); // sending msg to service as activity is gone to UNREG up
 		}
 		handlerSeekBarThread.removeCallbacks( refreshPos );
@@ -515,13 +520,15 @@ public class HitAMP extends Activity implements Runnable {
 							e.printStackTrace();
 						} catch (InvalidAudioFrameException e) {
 							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 		    		    
 						if (songTitle == null || songTitle.equals(""))
 		    			{
 		    				// The title falls back to the file name cut at the first ".mp3",
-		    				// ".ogg" or ".wav" match. For example, "song.mp3" gives "song".
-		    				songTitle = file.getName().split(".mp3")[0].split(".ogg")[0].split(".wav")[0];
+		    				// ".ogg" or ".wav". For example, "song.mp3" gives "song".
+		    				songTitle = file.getName().split("\\.mp3")[0].split("\\.ogg")[0].split("\\.wav")[0];
 		    			}
 		    		if (songArtist == null || songArtist.equals("")) {songArtist = "Unknown artist";}
 		    			// An entry is added even when tag reading failed. In that case realTime
@@ -632,7 +639,7 @@ public class HitAMP extends Activity implements Runnable {
 							    			
 		    			if (songTitle == null || songTitle.equals(""))
 		    			{
-		    				songTitle = file.getName().split(".mp3")[0].split(".ogg")[0].split(".wav")[0];
+		    				songTitle = file.getName().split("\\.mp3")[0].split("\\.ogg")[0].split("\\.wav")[0];
 		    			}
 		    			if (songArtist == null || songArtist.equals("")) {songArtist = "Unknown artist";}
 		    			
@@ -645,8 +652,8 @@ public class HitAMP extends Activity implements Runnable {
 	private void addDir(String dir)
 	{
 		File dirPath = new File(dir);
-		// An empty directory starts no thread and shows no progress dialog.
-		int size = dirPath.listFiles().length;
+		// An empty or unlistable directory starts no thread and shows no progress dialog.
+		int size = dirPath.listFiles() == null ? 0 : dirPath.listFiles().length;
 		if (size > 0)
 		{
 			dialog = 
@@ -673,9 +680,9 @@ public class HitAMP extends Activity implements Runnable {
 			// get file path and send it to service method play()
 			String filePath = dbman.getFileFromIdx(id);
 			playFile(filePath);
-			// A new Handler is created here and startSeekBarRefresh builds a new runnable. Stop
-			// and onDestroy remove refreshPos only from the current handler, so they reach only
-			// the newest handler and runnable.
+			// The running refresh is removed before a new Handler and runnable replace it, since
+			// Stop and onDestroy remove refreshPos only from the current handler.
+			handlerSeekBarThread.removeCallbacks( refreshPos );
 			handlerSeekBarThread = new Handler();
 			mediaSeekPos = 0;
 			startSeekBarRefresh();
@@ -687,6 +694,7 @@ public class HitAMP extends Activity implements Runnable {
 		File file = new File(fisier);
 			if(file.exists())
 			{ 
+				wrapped = false;
 				setAlbumArt(fisier);
 			    sendMessageToService(3);
 			    setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
@@ -723,17 +731,20 @@ public class HitAMP extends Activity implements Runnable {
     	}
 		
 		// Both next-id lookups return -3 past the last row and -1 for an empty list. With repeat
-		// on, playback wraps to row 1 of either the shuffled or the plain order.
+		// on, playback wraps to row 1 of either the shuffled or the plain order, once until a file
+		// plays.
 		if (id == -3)
 		{
 			
-			if (dbman.getRepeat())
+			if (dbman.getRepeat() && !wrapped)
 			{
+				wrapped = true;
 				if (dbman.getShuffle()) 
 				{ 
 					Play(dbman.getIdForShfRow(1));
 				} else { Play(dbman.getIdForRow(1)); } 
 			} else {
+				wrapped = false;
 				Toast.makeText(getApplicationContext(), R.string.endOfPlayList, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -1137,8 +1148,8 @@ public class HitAMP extends Activity implements Runnable {
 			        });
 		    		longClickDialog.show();
 		    		
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// The long press is consumed, so the row's click does not also play it.
+					return true;
 				}
 			});
 			return v;
@@ -1214,8 +1225,7 @@ public class HitAMP extends Activity implements Runnable {
     
     private void askSeekPosition()
     {
-    	// Position requests go out only while bound with a live messenger. The send helpers do not
-    	// check messengerToService themselves.
+    	// Position requests go out only while bound with a live messenger.
     	if (mIsBound && (messengerToService != null))
     	{
     		sendMessageToService(6);
@@ -1278,7 +1288,7 @@ public class HitAMP extends Activity implements Runnable {
 	        // Every message carries mMessenger as replyTo, so the service's replies reach
 	        // IncomingHandler.
 	        msg.replyTo = mMessenger;
-	        messengerToService.send(msg);
+	        if (messengerToService != null) messengerToService.send(msg);
 	    } catch (RemoteException e) {}
 	}
 	
@@ -1289,7 +1299,7 @@ public class HitAMP extends Activity implements Runnable {
 	    {
 	        Message msg = Message.obtain(null, message, value, 0);
 	        msg.replyTo = mMessenger;
-	        messengerToService.send(msg);
+	        if (messengerToService != null) messengerToService.send(msg);
 	    } catch (RemoteException e) {}
 	}
 	
@@ -1322,9 +1332,9 @@ public class HitAMP extends Activity implements Runnable {
 			    } else {
 			    	row.playing=false;
 			    }
-			    // set(i) overwrites in place. Rows beyond songs' current size would throw, so
-			    // populateList must run after entries are added.
-			    songs.set(i, row);
+			    // set(i) overwrites in place; rows that the add-folder thread inserted after the
+			    // list was built are appended.
+			    if (i < songs.size()) songs.set(i, row); else songs.add(row);
 			}
 		}
 		plAdapter.notifyDataSetChanged();
@@ -1395,6 +1405,7 @@ public class HitAMP extends Activity implements Runnable {
 				
 				// If openInputStream failed, in stays null and no stream is decoded into artwork.
 				artwork = BitmapFactory.decodeStream(in);
+				if (in != null) try { in.close(); } catch (IOException e) {}
 			}
 		}
 		return artwork;
@@ -1432,7 +1443,7 @@ public class HitAMP extends Activity implements Runnable {
 		    
 		    if (songTitle == null || songTitle.equals(""))
 			{
-		    	songTitle = file.getName().split(".mp3")[0].split(".ogg")[0].split(".wav")[0];
+		    	songTitle = file.getName().split("\\.mp3")[0].split("\\.ogg")[0].split("\\.wav")[0];
 			}
 			if (songArtist != null && !songArtist.equals("")) 
 			{

@@ -84,6 +84,11 @@ public class Nostalgic extends Activity {
 	private Handler handlerSeekBarThread;
 	private Runnable refreshPos;
 	private int mediaSeekPos;
+	/**
+	 * Set when repeat wraps to row 1 and cleared when a file plays, so a list of missing files wraps
+	 * once.
+	 */
+	private boolean wrapped;
 
 	private static final long[] pattern = {0, 10, 50};
 
@@ -253,9 +258,8 @@ public class Nostalgic extends Activity {
 	@Override
 	public void onDestroy() {	
 		super.onDestroy();
-		// mRegClient is only true after onServiceConnected, so an activity that never connected
-		// skips unbinding.
-		if (mRegClient == true) doUnbindService();
+		// Unbinds whenever a bind was asked for, also before onServiceConnected has run.
+		if (mIsBound == true) doUnbindService();
 		handlerSeekBarThread.removeCallbacks(refreshPos);
 		System.gc();
 	}
@@ -325,6 +329,7 @@ public class Nostalgic extends Activity {
 		// check if stream is local
 		if (f1.exists())
 		{
+			wrapped=false;
 			sendMessageToService(3);
 			setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 
@@ -363,13 +368,20 @@ public class Nostalgic extends Activity {
 		else nextId=dbman.getNextId(dbman.getPlayingId());
 
 		// -3 marks the end of the list; with repeat on, playback restarts at row 1 of the current
-		// order.
+		// order, once until a file plays.
 		if (nextId==-3)
 		{
-			if (dbman.getRepeat() )
+			if (dbman.getRepeat() && !wrapped)
+			{
+				wrapped=true;
 				if (dbman.getShuffle()) Play(dbman.getIdForShfRow(1));
 				else Play(dbman.getIdForRow(1));
-			else Toast.makeText(getApplicationContext(), R.string.endOfPlayList, Toast.LENGTH_SHORT).show();
+			}
+			else
+			{
+				wrapped=false;
+				Toast.makeText(getApplicationContext(), R.string.endOfPlayList, Toast.LENGTH_SHORT).show();
+			}
 		}
 		else
 			if (nextId==-1)
@@ -454,8 +466,7 @@ public class Nostalgic extends Activity {
 
 	private void askSeekPosition() 
 	{
-		// sendMessageToService does not check messengerToService, so seek requests are sent only
-		// once bound and connected.
+		// Seek requests are sent only once bound and connected.
 		if ((mIsBound==true) && (messengerToService!=null))
 		{
 			sendMessageToService(6);
@@ -532,10 +543,10 @@ public class Nostalgic extends Activity {
 		try
 		{
 			Message msg = Message.obtain(null, signal, 0, 0);
-			// replyTo lets the service answer through IncomingHandler; a RemoteException is
-			// ignored and the message lost.
+			// replyTo lets the service answer through IncomingHandler; with no connection, or on a
+			// RemoteException, the message is lost.
 			msg.replyTo = mMessenger;
-			messengerToService.send(msg);
+			if (messengerToService != null) messengerToService.send(msg);
 		} 
 		catch (RemoteException e) {}
 	}
@@ -577,10 +588,9 @@ public class Nostalgic extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// With no title tag the file name is used, cut at the first extension match; the split
-			// patterns are regular expressions, so each dot matches any character.
+			// With no title tag the file name is used, cut at the first extension.
 			if (titlu==null || titlu.equals(""))
-				titlu = f1.getName().split(".mp3")[0].split(".ogg")[0].split(".wav")[0];
+				titlu = f1.getName().split("\\.mp3")[0].split("\\.ogg")[0].split("\\.wav")[0];
 			
 			if (artist==null || artist.equals("") )
 				artist=" ";
@@ -669,8 +679,17 @@ public class Nostalgic extends Activity {
 	
 				rolaMica = BitmapFactory.decodeResource(getResources(), R.drawable.rolamica);
 				rolaMare = BitmapFactory.decodeResource(getResources(), R.drawable.rolamare);
+				clearPaint = new Paint();
+				tapePaint = new Paint();
+				writePaint = new Paint();
 				
 				hassurface = true;		
+
+				// surfaceDestroyed stopped both loops; they start again here, once each.
+				graphicHandler.removeCallbacks(updateGraphic);
+				dataRetrievalHandler.removeCallbacks(getData);
+				graphicHandler.post(updateGraphic);
+				dataRetrievalHandler.post(getData);
 
 			}
 
@@ -699,8 +718,7 @@ public class Nostalgic extends Activity {
 				rectCaseta = null;
 
 
-				// Both loops stop here; they are only started again by onCreate, so a recreated
-				// surface without a new activity leaves the display static.
+				// Both loops stop here; surfaceCreated starts them again.
 				graphicHandler.removeCallbacks(updateGraphic);
 				dataRetrievalHandler.removeCallbacks(getData);
 			}        

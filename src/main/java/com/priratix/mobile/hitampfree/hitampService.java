@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -61,6 +60,7 @@ public class hitampService extends Service {
 	private long when = System.currentTimeMillis();
 	private boolean call;
 	private RemoteControlReceiver remoteControl = new RemoteControlReceiver();
+	private PhoneStateListener phstatelist;
 
 	private int pSongTime;
 	/**
@@ -226,9 +226,10 @@ public class hitampService extends Service {
 	};
 	
 	/**
-	 * Receives broadcasts from headset for pause play stop etc.
+	 * Receives broadcasts from headset for pause play stop etc. The system creates it by the name
+	 * in the manifest; it hands the key to the service, whose onStartCommand passes it back here.
 	 */
-	private class RemoteControlReceiver extends BroadcastReceiver {
+	public static class RemoteControlReceiver extends BroadcastReceiver {
 		  
 		  
 		  @Override
@@ -238,28 +239,33 @@ public class hitampService extends Service {
 		    if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
 		      return;
 		    }
+		    if (!(context instanceof hitampService)) {
+		      context.startService(new Intent(intent).setClass(context, hitampService.class));
+		      return;
+		    }
+		    hitampService service = (hitampService) context;
 		    KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		    // Play/pause uses the same toggle logic as MSG_PLAY_BTN.
 		    if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
 		    	if (isPlaying){
-		    		Pause(isPaused ? false : true);
+		    		service.Pause(isPaused ? false : true);
 		    	}
 		    	else {
 		    		isPaused = false;
-		    		startPlaying();
+		    		service.startPlaying();
 		    	}
 		    }
 		    // This is not an else-if of the play/pause check. It works only because a single key
 		    // code can match just one of these branches.
 		    if (KeyEvent.KEYCODE_MEDIA_STOP == event.getKeyCode()) {
-		    	stopPlaying();
+		    	service.stopPlaying();
 		    	return;
 		    }
 		    else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == event.getKeyCode()){
-		    	playPrev();
+		    	service.playPrev();
 		    }
 		    else if (KeyEvent.KEYCODE_MEDIA_NEXT == event.getKeyCode()){
-		    	playNext();
+		    	service.playNext();
 		    }
 		  }
 		}
@@ -293,10 +299,9 @@ public class hitampService extends Service {
 		AudioManager amanager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		amanager.registerMediaButtonEventReceiver(new ComponentName(this, 
 		    RemoteControlReceiver.class));
-		registerReceiver(remoteControl, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		
 		TelephonyManager telman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		PhoneStateListener phstatelist = new PhoneStateListener(){
+		phstatelist = new PhoneStateListener(){
 		  @Override
 		  public void onCallStateChanged(int state, String charSeq){
 		    // Any non-idle state, ringing or off-hook, pauses playback. The call flag records that
@@ -328,7 +333,7 @@ public class hitampService extends Service {
 		AudioManager amanager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		amanager.unregisterMediaButtonEventReceiver(new ComponentName(this, 
 		    RemoteControlReceiver.class));
-		unregisterReceiver(remoteControl);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phstatelist, PhoneStateListener.LISTEN_NONE);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		isRunning = false;
 		MPX.release();
@@ -338,6 +343,8 @@ public class hitampService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    // Sticky: if the system kills the service, it is restarted without the original intent.
+	    // A media button handed on by RemoteControlReceiver arrives here.
+	    if (intent != null) remoteControl.onReceive(this, intent);
 	    return START_STICKY; // run until explicitly stopped.
 	}
 	//====================================================================================================
@@ -357,7 +364,7 @@ public class hitampService extends Service {
 		if (tfile.exists()){
 			try {
 				this.MPX.setDataSource(pPath);
-				// Set as soon as the data source is accepted, before prepare succeeds.
+				// Set as soon as the data source is accepted; a failed prepare stops again.
 				isPlaying = true;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -370,11 +377,16 @@ public class hitampService extends Service {
 				this.MPX.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				stopPlaying();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				stopPlaying();
+				return;
 			}
 			sendChangeButtonImageToPause();
 			this.MPX.start();
+			isPaused = false;
 			
 			Context context = getApplicationContext();
 			CharSequence contentTitle = getResources().getString(R.string.app_name);
@@ -581,8 +593,8 @@ public class hitampService extends Service {
 			}
 			if (title == null || title.equals("")){
 				// Fallback title is the file name with the extension cut off, e.g. "song.mp3"
-				// becomes "song". split takes a regex, so "." matches any character here.
-				title = tfile.getName().split(".mp3")[0].split(".ogg")[0].split(".wav")[0];
+				// becomes "song".
+				title = tfile.getName().split("\\.mp3")[0].split("\\.ogg")[0].split("\\.wav")[0];
 			}
 			if (artist == null || artist.equals("")){
 				// Artist and title are always non-empty when stored.

@@ -173,9 +173,8 @@ public class search extends Activity{
 	//=====================================================================================================================================
 	void doUnbindService() {
 	    if (mIsBound) {
-	        if (myServiceConnection != null) {
-	            // Sent only if the connection has arrived. Before that, messengerToService is null
-	            // and send would throw NullPointerException, which the catch does not handle.
+	        if (messengerToService != null) {
+	            // Sent only if the connection has arrived. Before that, messengerToService is null.
 	            sendMessageToService(hitampService.MSG_UNREGISTER_CLIENT);
 	        }
 	       // Detach our existing connection.
@@ -190,7 +189,7 @@ public class search extends Activity{
             // replyTo is what the service stores in mClients; without it, register and unregister
             // have no effect.
             msg.replyTo = mMessenger;
-            messengerToService.send(msg);
+            if (messengerToService != null) messengerToService.send(msg);
         } catch (RemoteException e) {
             // There is no service
         }

@@ -2,6 +2,9 @@ package com.priratix.mobile.hitampfree;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,5 +46,17 @@ public class DBHandlerTest {
 		assertEquals(2, db.getLastRow());
 		assertEquals(3, db.getNextId(1));
 		assertEquals("none", db.getFileFromIdx(2));
+	}
+
+	@Test
+	public void theShuffleOnAnOpenDatabaseRebuildsTheOrder() {
+		for (int i = 1; i <= 3; i++) db.addFileToPlaylist("A", "t" + i, "0:01", "/t" + i);
+		db.opendb();
+		db.ShuffleDontOpenCloseDB();
+		db.closedb();
+		List<Integer> ids = new ArrayList<>();
+		for (int row = 1; row <= 3; row++) ids.add(db.getIdForShfRow(row));
+		ids.sort(null);
+		assertEquals(List.of(1, 2, 3), ids);
 	}
 }

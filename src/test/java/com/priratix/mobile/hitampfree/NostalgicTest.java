@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /** The retro cassette view, reached through HitAMP's Retro menu, with hitampService bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,5 +244,40 @@ public class NostalgicTest {
 		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
 		assertEquals(hitampService.class.getName(),
 				shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void withRepeatAListOfMissingFilesEndsInsteadOfLooping() throws Exception {
+		for (File track : tracks) assertTrue(track.delete());
+		db.setRepeat(true);
+		openRetro();
+		showSurface();
+		touch(rect("rectRolaMareB"));
+		assertEquals(nostalgic.getString(R.string.endOfPlayList), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, player.getDataSource());
+	}
+
+	@Test
+	public void theReelsTurnAgainOnASurfaceMadeAfterTheOldOneWentAway() throws Exception {
+		openRetro();
+		showSurface();
+		ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) cassette.getHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+		showSurface();
+		Rect smallA = rect("rectRolaMicaA");
+		touch(rect("rectRolaMareA").centerX(), (rect("rectRolaMareA").bottom + rect("rectRolaMareB").top) / 2);
+		Bitmap before = snapshot(smallA);
+		idleFor(100);
+		assertFalse(before.sameAs(snapshot(smallA)));
+	}
+
+	@Test
+	public void aReelTappedBeforeTheServiceConnectsDoesNotCrash() throws Exception {
+		shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), hitampService.class));
+		openRetro();
+		showSurface();
+		touch(rect("rectRolaMareB"));
+		assertEquals(2, db.getPlayingId());
+		assertEquals(null, player.getDataSource());
 	}
 }

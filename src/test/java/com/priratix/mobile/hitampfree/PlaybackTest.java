@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
@@ -112,7 +116,8 @@ public class PlaybackTest {
 		assertEquals(R.drawable.albumart, shadowOf(art.getBitmap()).getCreatedFromResId());
 		assertEquals("Bob - Beta", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		idleFor(1000);
+		// the bar shows the position that the service reported one refresh (500 ms) earlier
+		idleFor(1500);
 		SeekBar seekBar = hitamp.findViewById(R.id.seek_bar_LE);
 		assertTrue(seekBar.getProgress() >= 40 && seekBar.getProgress() <= 60);
 	}
@@ -236,34 +241,46 @@ public class PlaybackTest {
 		assertEquals(seekBar.getProgress() * 2 * 10, player.getCurrentPositionRaw());
 	}
 
+	private void callState(int state) {
+		TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(state);
+		Host.idle();
+	}
+
 	@Test
 	public void aCallPausesPlaybackAndIdleResumesOnlyWhatTheCallPaused() {
 		launch();
 		tapRow(0);
-		TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		Host.idle();
+		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		Host.idle();
+		callState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
 		click(R.id.play_button_LE);
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		Host.idle();
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		Host.idle();
+		callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		callState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 	}
 
-	private void press(int keyCode) {
-		Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+	/**
+	 * As the system does: the media-button receiver that the manifest declares is created by name
+	 * and handed the key, and what it starts is handed to the service.
+	 */
+	private void press(int keyCode) throws Exception {
+		Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		String receiver = Host.app().getPackageManager().queryBroadcastReceivers(
+				new Intent(key).setPackage(Host.app().getPackageName()), 0).get(0).activityInfo.name;
+		((BroadcastReceiver) Class.forName(receiver).getConstructor().newInstance()).onReceive(Host.app(), key);
+		Intent started;
+		while ((started = shadowOf(Host.app()).getNextStartedService()) != null) {
+			service.get().onStartCommand(started, 0, 1);
+		}
 		Host.idle();
 	}
 
 	@Test
-	public void headsetMediaButtonsActOnPlayback() {
+	public void headsetMediaButtonsActOnPlayback() throws Exception {
 		launch();
 		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(tracks[0], playing());
@@ -301,5 +318,91 @@ public class PlaybackTest {
 		tapRow(0);
 		assertEquals(tracks[1], playing());
 		assertEquals("Bob - Beta", songInfo());
+	}
+
+	@Test
+	public void withRepeatAListOfMissingFilesEndsInsteadOfLooping() {
+		for (File track : tracks) assertTrue(track.delete());
+		db.setRepeat(true);
+		launch();
+		tapRow(0);
+		assertEquals(hitamp.getString(R.string.endOfPlayList), ShadowToast.getTextOfLatestToast());
+		assertNull(player.getDataSource());
+	}
+
+	@Test
+	public void aFileThatCannotBePreparedStopsInsteadOfCrashing() throws Exception {
+		Host.write(storage, "b.mp3", "not audio");
+		launch();
+		tapRow(0);
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		tapRow(1);
+		assertFalse(hitampService.isPlaying());
+		assertEquals(R.drawable.playbtn_dark, playButtonImage());
+	}
+
+	@Test
+	public void stopLeavesNoSeekBarRefreshRunning() {
+		launch();
+		tapRow(0);
+		tapRow(1);
+		click(R.id.stop_button_LE);
+		idleFor(3000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void aLongPressOpensTheRowMenuWithoutPlayingTheRow() {
+		launch();
+		View row = row(1).findViewById(R.id.row_layout);
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+		row.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Host.idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(player.getDataSource());
+	}
+
+	@Test
+	public void afterPauseAndAnotherTrackThePlayButtonPausesAndACallStillPauses() {
+		launch();
+		tapRow(0);
+		click(R.id.play_button_LE);
+		click(R.id.next_button_LE);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		callState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		callState(TelephonyManager.CALL_STATE_IDLE);
+		click(R.id.play_button_LE);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+	}
+
+	@Test
+	public void aDestroyedServiceNoLongerHearsCalls() {
+		launch();
+		tapRow(0);
+		service.destroy();
+		callState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(hitampService.isPaused);
+	}
+
+	@Test
+	public void aTrackChangeShowsRowsThatAWorkerAddedAfterTheListWasBuilt() throws Exception {
+		launch();
+		tapRow(0);
+		db.addFileToPlaylist("Dan", "Delta", "0:02", Host.mp3(storage, "d.mp3", "Dan", "Delta", 2).getPath());
+		idleFor(2100);
+		assertEquals(tracks[1], playing());
+		assertEquals(4, ((ListView) hitamp.findViewById(R.id.play_list_LE)).getCount());
+	}
+
+	@Test
+	public void aRowTappedBeforeTheServiceConnectsDoesNotCrash() {
+		shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), hitampService.class));
+		launch();
+		tapRow(0);
+		controller.destroy();
+		assertNull(player.getDataSource());
 	}
 }

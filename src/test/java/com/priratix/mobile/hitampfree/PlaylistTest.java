@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -288,5 +289,17 @@ public class PlaylistTest {
 		browser.findViewById(R.id.cancel_button_LE).performClick();
 		returnTo(browser);
 		assertEquals(List.of(), playlist());
+	}
+
+	@Test
+	public void theFolderPickerOpensFoldersAndAddAllReturnsTheOneShown() throws Exception {
+		File music = new File(storage, "music");
+		Host.mp3(music, "one.mp3", "Ann", "Alpha", 1);
+		FileBrowser browser = Robolectric.buildActivity(FileBrowser.class,
+				new Intent(hitamp, FileBrowser.class).putExtra("mode", "dirPicker")).setup().get();
+		row(browser, "music").performClick();
+		assertEquals(List.of("..", "one.mp3"), names(browser));
+		browser.findViewById(R.id.add_all_button_LE).performClick();
+		assertEquals(music.getPath(), shadowOf(browser).getResultIntent().getStringExtra("dirPath"));
 	}
 }

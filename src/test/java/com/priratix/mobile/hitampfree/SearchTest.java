@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,5 +122,19 @@ public class SearchTest {
 		search screen = open();
 		assertEquals(0, list(screen).getCount());
 		assertEquals("Playlist empty", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRowTappedBeforeTheServiceConnectsClosesTheScreen() throws Exception {
+		fill();
+		hitamp = Host.launch().get();
+		shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), hitampService.class));
+		hitamp.findViewById(R.id.search_button_LE).performClick();
+		ActivityController<search> screen = Robolectric.buildActivity(search.class,
+				shadowOf(hitamp).getNextStartedActivityForResult().intent).setup();
+		list(screen.get()).getChildAt(1).performClick();
+		screen.destroy();
+		assertTrue(screen.get().isFinishing());
+		assertEquals(2, db.getPlayingId());
 	}
 }
