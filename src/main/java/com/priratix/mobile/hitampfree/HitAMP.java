@@ -653,7 +653,8 @@ public class HitAMP extends Activity implements Runnable {
 	{
 		File dirPath = new File(dir);
 		// An empty or unlistable directory starts no thread and shows no progress dialog.
-		int size = dirPath.listFiles() == null ? 0 : dirPath.listFiles().length;
+		File[] listed = dirPath.listFiles();
+		int size = listed == null ? 0 : listed.length;
 		if (size > 0)
 		{
 			dialog = 
