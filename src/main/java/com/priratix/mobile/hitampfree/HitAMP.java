@@ -239,7 +239,7 @@ public class HitAMP extends Activity implements Runnable {
     		// The activity finishes first, then the service gets code 10 and is stopped. Stop then
     		// clears the seek bar refresh and sends code 4.
     		finish();
-    		sendMessageToService(10); 
+    		sendMessageToService(hitampService.MSG_STOP_BTN_PRESSED); 
     		stopService(new Intent(HitAMP.this, hitampService.class));
     		Stop();
     		return true;
@@ -697,7 +697,7 @@ public class HitAMP extends Activity implements Runnable {
 			{ 
 				wrapped = false;
 				setAlbumArt(fisier);
-			    sendMessageToService(3);
+			    sendMessageToService(hitampService.MSG_PLAY);
 			    setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 			} else Next();
 	}
@@ -794,14 +794,14 @@ public class HitAMP extends Activity implements Runnable {
 	{
 		handlerSeekBarThread.removeCallbacks( refreshPos );
 	    seekBar.setProgress(0);
-	    sendMessageToService(4);
+	    sendMessageToService(hitampService.MSG_STOP);
 	  }
 	
 	private void StopNoPause()
 	{
 		handlerSeekBarThread.removeCallbacks( refreshPos );
 	    seekBar.setProgress(0);
-	    sendMessageToService(13);
+	    sendMessageToService(hitampService.MSG_STOP_NO_PAUSE);
 	}
 	
 	/* THREADS APPLICATION */
@@ -859,7 +859,7 @@ public class HitAMP extends Activity implements Runnable {
     			// Code 5 carries the seek target in arg1, and it is the inverse of the refresh
     			// formula. For example, progress 25 with pSongTime 200 sends 25 * 200 * 10 =
     			// 50000, which the refresh turns back into 25.
-    			sendMessageToService(5, (seekBar.getProgress() * pSongTime) * 10);
+    			sendMessageToService(hitampService.MSG_SEEK_TO, (seekBar.getProgress() * pSongTime) * 10);
 	    	    askSeekPosition();
 	    	    handlerSeekBarThread.postDelayed(refreshPos, 1000);
     		} else {
@@ -987,7 +987,7 @@ public class HitAMP extends Activity implements Runnable {
 		 	public void onClick(View arg0) 
 		 	{
 		 		setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
-		 		sendMessageToService(9);
+		 		sendMessageToService(hitampService.MSG_PLAY_BTN);
 		 		// After code 9, the position is requested at once and the refresh is scheduled
 		 		// again one second later.
 		 		askSeekPosition();
@@ -1003,7 +1003,7 @@ public class HitAMP extends Activity implements Runnable {
     		 hapticClick();
    		  	 handlerSeekBarThread.removeCallbacks( refreshPos );
    		  	 seekBar.setProgress(0);
-   		  	 sendMessageToService(10);
+   		  	 sendMessageToService(hitampService.MSG_STOP_BTN_PRESSED);
    		  	 Stop();
     	 }
     };
@@ -1167,26 +1167,26 @@ public class HitAMP extends Activity implements Runnable {
 			// art. 11 and 12 set the button and Nostalgic's flags. 14 moves the highlight and info.
 			switch (msg.what) 
 	        {
-			    case 7:
+			    case hitampService.MSG_SEEK_POS:
 			    	mediaSeekPos = msg.arg1; 
 			    	pSongTime = msg.arg2;
 			      break;
-			    case 8:
+			    case hitampService.MSG_SONG_FINISHED:
 			    	moveToPlayingEntry();
 			    	setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 					setAlbumArt(dbman.getFileFromIdx(dbman.getPlayingId()));
 			      break;
-			    case 11:
+			    case hitampService.MSG_CH_PLAY:
 			    	btnPlay.setBackgroundResource(Tema.play_btn);
 			    	Nostalgic.pause=true;
 		    		Nostalgic.stop=true;
 			      break;
-			    case 12:
+			    case hitampService.MSG_CH_PAUSE:
 			    	btnPlay.setBackgroundResource(Tema.pause_btn);
 			    	Nostalgic.pause=false;
 		    		Nostalgic.stop=false;
 			      break;
-			    case 14:
+			    case hitampService.MSG_MOVE_TO_PLAYING:
 			    	moveToPlayingEntry();
 			    	setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 			    	break;
@@ -1229,7 +1229,7 @@ public class HitAMP extends Activity implements Runnable {
     	// Position requests go out only while bound with a live messenger.
     	if (mIsBound && (messengerToService != null))
     	{
-    		sendMessageToService(6);
+    		sendMessageToService(hitampService.MSG_GET_SEEK_POS);
     	}
     }
     
@@ -1247,7 +1247,7 @@ public class HitAMP extends Activity implements Runnable {
 	    public void onServiceConnected(ComponentName className, IBinder service) 
 	    {
 	        messengerToService = new Messenger(service);
-	        sendMessageToService(1);
+	        sendMessageToService(hitampService.MSG_REGISTER_CLIENT);
 	        mRegClient = true;
 	        
 	    }
@@ -1264,7 +1264,7 @@ public class HitAMP extends Activity implements Runnable {
 	    {
 	    	if(myServiceConnection != null)
 	    	{
-	    		sendMessageToService(2);
+	    		sendMessageToService(hitampService.MSG_UNREGISTER_CLIENT);
 	    		mRegClient = false;
 	    	}
 	        

@@ -194,7 +194,7 @@ public class Nostalgic extends Activity {
 		// through the messenger held by this activity.
 		case 3:
 			finish();
-			sendMessageToService(10);
+			sendMessageToService(hitampService.MSG_STOP_BTN_PRESSED);
 			stopService(new Intent(Nostalgic.this, hitampService.class));
 			Stop();
 			break;
@@ -282,7 +282,7 @@ public class Nostalgic extends Activity {
 	{
 		hapticClick();
 		handlerSeekBarThread.removeCallbacks(refreshPos);
-		sendMessageToService(10);
+		sendMessageToService(hitampService.MSG_STOP_BTN_PRESSED);
 
 		Stop();
 
@@ -330,7 +330,7 @@ public class Nostalgic extends Activity {
 		if (f1.exists())
 		{
 			wrapped=false;
-			sendMessageToService(3);
+			sendMessageToService(hitampService.MSG_PLAY);
 			setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 
 		}
@@ -426,13 +426,13 @@ public class Nostalgic extends Activity {
 	{
 		handlerSeekBarThread.removeCallbacks(refreshPos);
 		stop=true;
-		sendMessageToService(4);
+		sendMessageToService(hitampService.MSG_STOP);
 
 	}
 
 	private void StopNoPause()
 	{
-		sendMessageToService(13);
+		sendMessageToService(hitampService.MSG_STOP_NO_PAUSE);
 	}
 	
 	// handles replies sent back by the playback service
@@ -444,17 +444,17 @@ public class Nostalgic extends Activity {
 		{
 			switch (msg.what) 
 			{
-			case 11:
+			case hitampService.MSG_CH_PLAY:
 				pause=true;
 				break;
-			case 12:
+			case hitampService.MSG_CH_PAUSE:
 				pause=false;
 				stop=false;
 				break;
-			case 7:
+			case hitampService.MSG_SEEK_POS:
 				mediaSeekPos = msg.arg1;
 				break;
-			case 8:
+			case hitampService.MSG_SONG_FINISHED:
 				setInfoWindowData(dbman.getFileFromIdx(dbman.getPlayingId()));
 				break;
 				
@@ -469,7 +469,7 @@ public class Nostalgic extends Activity {
 		// Seek requests are sent only once bound and connected.
 		if ((mIsBound==true) && (messengerToService!=null))
 		{
-			sendMessageToService(6);
+			sendMessageToService(hitampService.MSG_GET_SEEK_POS);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class Nostalgic extends Activity {
 			{
 				// Message 2 is sent before unbinding, while the messenger to the service is still
 				// usable.
-				sendMessageToService(2);
+				sendMessageToService(hitampService.MSG_UNREGISTER_CLIENT);
 				mRegClient = false;
 			}
 			unbindService(myServiceConnection);
@@ -501,7 +501,7 @@ public class Nostalgic extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			messengerToService = new Messenger(service);
-			sendMessageToService(1);
+			sendMessageToService(hitampService.MSG_REGISTER_CLIENT);
 			mRegClient = true;
 		}
 		@Override
@@ -746,7 +746,7 @@ public class Nostalgic extends Activity {
 					// edge of reel A and the left edge of reel B.
 					if (tX > maxXRMA && tX < minXRMB && tY > minYRMA && tY < maxYRMA)
 					{
-						sendMessageToService(9);
+						sendMessageToService(hitampService.MSG_PLAY_BTN);
 					}
 					if (tX > minXRMA && tX < maxXRMB && tY > maxYRMA && tY <  maxY)
 					{
@@ -767,7 +767,7 @@ public class Nostalgic extends Activity {
 					// reel A and the top of reel B.
 					if (tX > minXRMA && tX < maxXRMA && tY > maxYRMA && tY < minYRMB)
 					{
-						sendMessageToService(9);
+						sendMessageToService(hitampService.MSG_PLAY_BTN);
 					}
 					if (tX > 0 && tX < minXRMA && tY > minYRMA && tY <  maxYRMB)
 					{

@@ -92,7 +92,7 @@ public class hitampService extends Service {
 	/**
 	 * Value 15 must match the constant of the same name in search.java, which sends it raw.
 	 */
-	static final int MGS_PLAY_FROM_SEARCH = 15;
+	static final int MSG_PLAY_FROM_SEARCH = 15;
 	
 	//  Target we publish for clients to send messages to IncomingHandler.
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -115,7 +115,7 @@ public class hitampService extends Service {
 			case MSG_UNREGISTER_CLIENT:
 				mClients.remove(msg.replyTo);
 				break;
-			case MGS_PLAY_FROM_SEARCH:
+			case MSG_PLAY_FROM_SEARCH:
 				sendRebuildList();
 				startPlaying();
 				break;

@@ -49,9 +49,9 @@ public class search extends Activity{
 	static final int MSG_PLAY = 3;	
 	static final int MSG_STOP = 4;
 	/**
-	 * Must equal hitampService.MGS_PLAY_FROM_SEARCH (15). The service matches the raw number.
+	 * Must equal hitampService.MSG_PLAY_FROM_SEARCH (15). The service matches the raw number.
 	 */
-	static final int MGS_PLAY_FROM_SEARCH = 15;
+	static final int MSG_PLAY_FROM_SEARCH = 15;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -248,11 +248,11 @@ public class search extends Activity{
                 pListRowLayout.setOnClickListener(new View.OnClickListener() {
                 	public void onClick(View v) {
                 		// The playing id is written to the shared DB before messaging. The service
-                		// reads it from there when MGS_PLAY_FROM_SEARCH arrives, after MSG_STOP
+                		// reads it from there when MSG_PLAY_FROM_SEARCH arrives, after MSG_STOP
                 		// has been handled in order.
                 		dbman.setPlayingId(c.getId());
                 		sendMessageToService(MSG_STOP);
-                		sendMessageToService(MGS_PLAY_FROM_SEARCH);
+                		sendMessageToService(MSG_PLAY_FROM_SEARCH);
     					finish();
                 	}
                 });
