@@ -135,7 +135,7 @@ public class hitampService extends Service {
 				if (isPlaying){
 					// Toggles between paused and playing: a paused player is resumed, a running
 					// one is paused.
-					Pause(isPaused ? false : true);
+					Pause(!isPaused);
 				}
 				else {
 					// isPlaying is false after a stop or a finished track, so any leftover pause
@@ -248,7 +248,7 @@ public class hitampService extends Service {
 		    // Play/pause uses the same toggle logic as MSG_PLAY_BTN.
 		    if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
 		    	if (isPlaying){
-		    		service.Pause(isPaused ? false : true);
+		    		service.Pause(!isPaused);
 		    	}
 		    	else {
 		    		isPaused = false;
@@ -282,8 +282,7 @@ public class hitampService extends Service {
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
 		Intent notificationIntent = new Intent(this, HitAMP.class);
-		// 4194304 is passed as the flags argument of getActivity.
-		contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,4194304);
+		contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		
 		CharSequence contentTitle = getResources().getString(R.string.app_name);
 		CharSequence contentText = dbman.getSongDataForNotificationService()[0]+" - "+dbman.getSongDataForNotificationService()[1];
