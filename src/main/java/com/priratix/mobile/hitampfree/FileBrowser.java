@@ -157,7 +157,6 @@ public class FileBrowser extends Activity {
 			// listFiles() returns null for a folder that cannot be listed, which then shows only "..".
 			if(directory.listFiles()!=null&&directory.listFiles().length>0)
 			{
-				File[] files = new File[directory.listFiles().length];
 				File[] tempFile=directory.listFiles();
 				/** Instructs array to sort all items */
 				Arrays.sort(tempFile);

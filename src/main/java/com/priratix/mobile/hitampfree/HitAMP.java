@@ -447,8 +447,7 @@ public class HitAMP extends Activity implements Runnable {
 		// songs is replaced with a new list and a new adapter, so updateList relies on this list
 		// having the same length as the database playlist.
 		songs = new ArrayList<ClasaRow>();
-		ArrayList <DBHandler.playListEntry> dbplaylist = new ArrayList<DBHandler.playListEntry>();
-		dbplaylist = dbman.getPlayList();
+		ArrayList <DBHandler.playListEntry> dbplaylist = dbman.getPlayList();
 		
 	  	if (dbplaylist.size() != 0)
 	  	{
@@ -811,8 +810,7 @@ public class HitAMP extends Activity implements Runnable {
 	{
         // This runs on the worker thread started by addDir and reads the directory stored in
         // dir4thread.
-        File f[] = new File[dir4thread.listFiles().length];
-        f = dir4thread.listFiles();
+        File f[] = dir4thread.listFiles();
         
         // Sorting the File array orders entries by path.
         Arrays.sort(f); // for sorting paths as mp3 browser
@@ -1315,8 +1313,7 @@ public class HitAMP extends Activity implements Runnable {
 	
 	private void updateList(int rowIdx)
 	{
-		ArrayList <DBHandler.playListEntry> dbplaylist = new ArrayList<DBHandler.playListEntry>();
-		dbplaylist = dbman.getPlayList();
+		ArrayList <DBHandler.playListEntry> dbplaylist = dbman.getPlayList();
 		
 	  	if (dbplaylist.size() != 0)
 	  	{

@@ -531,7 +531,7 @@ public class Nostalgic extends Activity {
 			double urcrt = mediaSeekPos/(dbman.getPSongTTime()*10);
 			// Progress is the playing id as a share of the last row, plus the in-song part scaled
 			// down by the list length; e.g. id 3 of 10 with urcrt 50 gives 30 + 5 = 35.
-			procentTotal =(int) ((((double) crt/pls)*100) + ((double) urcrt/pls));
+			procentTotal =(int) (((crt/pls)*100) + (urcrt/pls));
 			// A value above 100 is discarded and the previous one kept, so the reel drawing never
 			// gets more than 100.
 			if (procentTotal > 100) procentTotal = oProcTotal;
