@@ -103,12 +103,12 @@ public class DBHandler {
     public void addFileToPlaylist(String artist,String title,String time,String path) 
     {
     	opendb();
-    	ContentValues date=new ContentValues(); 
-        date.put("artist", artist); 
-        date.put("title", title); 
-        date.put("time", time); 
-        date.put("path", path); 
-        db.insert("playlist", null, date); 
+    	ContentValues data=new ContentValues(); 
+        data.put("artist", artist); 
+        data.put("title", title); 
+        data.put("time", time); 
+        data.put("path", path); 
+        db.insert("playlist", null, data); 
         closedb();
     }
     public String getPlayListPaths()
@@ -607,8 +607,8 @@ public class DBHandler {
         c.moveToFirst();
         if(numRows!=0)
         {
-        	int db=c.getInt(0);
-        	if(db==1)
+        	int flag=c.getInt(0);
+        	if(flag==1)
         		value=true;
         	else
         		value=false;
@@ -629,8 +629,8 @@ public class DBHandler {
         c.moveToFirst();
         if(numRows!=0)
         {
-        	int db=c.getInt(0);
-        	if(db==1)
+        	int flag=c.getInt(0);
+        	if(flag==1)
         		value=true;
         	else
         		value=false;
@@ -651,8 +651,8 @@ public class DBHandler {
         c.moveToFirst();
         if(numRows!=0)
         {
-        	int db=c.getInt(0);
-        	if(db==1)
+        	int flag=c.getInt(0);
+        	if(flag==1)
         		value=true;
         	else
         		value=false;
@@ -960,9 +960,9 @@ public class DBHandler {
     public void addToFilePickTable(String path)
     {
     	opendb();
-    	ContentValues date=new ContentValues(); 
-        date.put("path", path); 
-        db.insert("filepicktable", null, date); 
+    	ContentValues data=new ContentValues(); 
+        data.put("path", path); 
+        db.insert("filepicktable", null, data); 
         closedb();
     }
     public void delFilePickTable()
