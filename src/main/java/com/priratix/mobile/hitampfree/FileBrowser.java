@@ -155,9 +155,9 @@ public class FileBrowser extends Activity {
 			}
 			
 			// listFiles() returns null for a folder that cannot be listed, which then shows only "..".
-			if(directory.listFiles()!=null&&directory.listFiles().length>0)
+			File[] tempFile=directory.listFiles();
+			if(tempFile!=null&&tempFile.length>0)
 			{
-				File[] tempFile=directory.listFiles();
 				/** Instructs array to sort all items */
 				Arrays.sort(tempFile);
 				/** Add all folders first */
